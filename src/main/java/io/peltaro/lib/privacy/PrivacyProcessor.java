@@ -297,6 +297,7 @@ public class PrivacyProcessor {
                     newDataValues.add(sanitizedDataValue);
                 }
                 dataValues = newDataValues;
+                value = sanitizedValue;
                 consumer.accept(key, sanitizedValue);
             }
 

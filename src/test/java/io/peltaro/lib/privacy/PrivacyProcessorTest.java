@@ -117,6 +117,19 @@ public class PrivacyProcessorTest {
     }
 
     @Test
+    public void twoSanitizingValueFiltersBothSanitizeOneValue() {
+        Datapoint.Builder builder = input("note", "mail bob@example.com from 10.0.0.1 ORD-42");
+        processor("s", ImmutableMap.of(
+                "email", new PrivacyFilter("value", EMAIL, true),
+                "ip", new PrivacyFilter("value", IP, true))).process(builder);
+
+        String note = builder.getInputOrThrow("note");
+        assertFalse(note, note.contains("bob@example.com") || note.contains("10.0.0.1"));
+        assertTrue(note, note.contains(sanitized("email", "s", "bob@example.com")));
+        assertTrue(note, note.contains(sanitized("ip", "s", "10.0.0.1")));
+    }
+
+    @Test
     public void defaultFindersFindEmailAndSsnWithoutFilters() {
         Datapoint.Builder builder = input("note", "write to bob@example.com, ssn 123-45-6789");
         new PrivacyProcessor("s", null, true).process(builder);
