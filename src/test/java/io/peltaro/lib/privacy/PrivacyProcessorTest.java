@@ -2,6 +2,7 @@ package io.peltaro.lib.privacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,11 +10,10 @@ import static org.junit.Assert.fail;
 import com.google.common.base.Charsets;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.Sets;
 import com.google.common.hash.Hashing;
 import io.peltaro.lib.entity.proto.Datapoint;
-import io.peltaro.lib.entity.proto.PersonalData;
 
+import java.util.Arrays;
 import java.util.Map;
 import org.junit.Test;
 
@@ -134,8 +134,8 @@ public class PrivacyProcessorTest {
         Datapoint.Builder builder = input("note", "write to bob@example.com, ssn 123-45-6789");
         new PrivacyProcessor("s", null, true).process(builder);
 
-        assertTrue(builder.getPersonalDataOrThrow("email").getValueList().toString().contains("bob@example.com"));
-        assertTrue(builder.getPersonalDataOrThrow("ssn-dashes").getValueList().toString().contains("123-45-6789"));
+        assertEquals(ImmutableSet.of("bob@example.com"), found(builder, "email"));
+        assertEquals(ImmutableSet.of("123-45-6789"), found(builder, "ssn-dashes"));
         assertEquals("write to bob@example.com, ssn 123-45-6789", builder.getInputOrThrow("note"));
     }
 
@@ -165,7 +165,7 @@ public class PrivacyProcessorTest {
     public void nullOrEmptyInputComesBackUnchanged() {
         PrivacyProcessor processor = processor("s", ImmutableMap.of(
                 "password", new PrivacyFilter("key", "password", true)));
-        assertEquals(null, processor.process(null));
+        assertNull(processor.process(null));
 
         Datapoint.Builder builder = Datapoint.newBuilder().putContext("password", "hunter2");
         assertSame(builder, processor.process(builder));
@@ -177,7 +177,7 @@ public class PrivacyProcessorTest {
         for (String[] targetAndMatch : new String[][] {{null, "x"}, {"key", null}}) {
             try {
                 new PrivacyFilter(targetAndMatch[0], targetAndMatch[1]);
-                fail("accepted " + Sets.newHashSet(targetAndMatch));
+                fail("accepted " + Arrays.toString(targetAndMatch));
             } catch (IllegalArgumentException expected) {
                 // refused
             }
