@@ -14,7 +14,6 @@ import com.google.common.hash.Hashing;
 import io.peltaro.lib.entity.proto.Datapoint;
 
 import java.util.Arrays;
-import java.util.Map;
 import org.junit.Test;
 
 public class PrivacyProcessorTest {
@@ -27,10 +26,6 @@ public class PrivacyProcessorTest {
         return type + "-" + Hashing.murmur3_128(64).hashString(salt + value, Charsets.UTF_8);
     }
 
-    private static PrivacyProcessor processor(String salt, Map<String, PrivacyFilter> filter) {
-        return new PrivacyProcessor(salt, filter);
-    }
-
     private static Datapoint.Builder input(String key, String value) {
         return Datapoint.newBuilder().putInput(key, value);
     }
@@ -41,7 +36,7 @@ public class PrivacyProcessorTest {
 
     @Test
     public void filterSetUpFormatsNamesSplitsTargetsAndKeepsDefaultSalt() {
-        PrivacyProcessor processor = processor("  ", ImmutableMap.of(
+        PrivacyProcessor processor = new PrivacyProcessor("  ", ImmutableMap.of(
                 "User.Mail Address", new PrivacyFilter("value", EMAIL),
                 "Password", new PrivacyFilter("key", "password"),
                 "blank", new PrivacyFilter("value", " "),
@@ -59,7 +54,7 @@ public class PrivacyProcessorTest {
         Datapoint.Builder builder = input("password", "hunter2")
                 .putInput("passwordRepeat", "hunter3")
                 .putContext("password", "hunter4");
-        processor("s", ImmutableMap.of("password", new PrivacyFilter("key", "password.*", true)))
+        new PrivacyProcessor("s", ImmutableMap.of("password", new PrivacyFilter("key", "password.*", true)))
                 .process(builder);
 
         String[] hashes = {sanitized("password", "s", "hunter2"), sanitized("password", "s", "hunter3"),
@@ -73,7 +68,7 @@ public class PrivacyProcessorTest {
     @Test
     public void keyFilterWithoutSanitizeRecordsRawValueAndSkipsValueFilters() {
         Datapoint.Builder builder = input("mail", "bob@example.com");
-        processor("s", ImmutableMap.of(
+        new PrivacyProcessor("s", ImmutableMap.of(
                 "mail", new PrivacyFilter("key", "mail"),
                 "email", new PrivacyFilter("value", EMAIL, true))).process(builder);
 
@@ -93,9 +88,10 @@ public class PrivacyProcessorTest {
                 .putEndpoint("uriDecoded", "/u/gus@example.com")
                 .putEndpoint("location", "l/hal@example.com")
                 .putEndpoint("method", "ivy@example.com");
-        processor("s", ImmutableMap.of("email", new PrivacyFilter("value", EMAIL, true))).process(builder);
+        new PrivacyProcessor("s", ImmutableMap.of("email", new PrivacyFilter("value", EMAIL, true))).process(builder);
 
-        assertEquals("mail " + sanitized("email", "s", "bob@example.com") + " now", builder.getInputOrThrow("note"));
+        assertEquals("mail " + sanitized("email", "s", "bob@example.com") + " now",
+                builder.getInputOrThrow("note"));
         assertEquals("http://x/?m=" + sanitized("email", "s", "amy@example.com"),
                 builder.getContextOrThrow("http.referer"));
         assertEquals("cat@example.com", builder.getContextOrThrow("comment"));
@@ -110,7 +106,7 @@ public class PrivacyProcessorTest {
     @Test
     public void valueFilterWithoutSanitizeRecordsRawMatches() {
         Datapoint.Builder builder = input("note", "bob@example.com and amy@example.com");
-        processor("s", ImmutableMap.of("email", new PrivacyFilter("value", EMAIL))).process(builder);
+        new PrivacyProcessor("s", ImmutableMap.of("email", new PrivacyFilter("value", EMAIL))).process(builder);
 
         assertEquals("bob@example.com and amy@example.com", builder.getInputOrThrow("note"));
         assertEquals(ImmutableSet.of("bob@example.com", "amy@example.com"), found(builder, "email"));
@@ -119,7 +115,7 @@ public class PrivacyProcessorTest {
     @Test
     public void twoSanitizingValueFiltersBothSanitizeOneValue() {
         Datapoint.Builder builder = input("note", "mail bob@example.com from 10.0.0.1 ORD-42");
-        processor("s", ImmutableMap.of(
+        new PrivacyProcessor("s", ImmutableMap.of(
                 "email", new PrivacyFilter("value", EMAIL, true),
                 "ip", new PrivacyFilter("value", IP, true))).process(builder);
 
@@ -143,7 +139,7 @@ public class PrivacyProcessorTest {
     public void typesAndValuesListEverythingFound() {
         Datapoint.Builder builder = input("password", "hunter2")
                 .putInput("note", "bob@example.com at 10.0.0.1");
-        processor("s", ImmutableMap.of(
+        new PrivacyProcessor("s", ImmutableMap.of(
                 "password", new PrivacyFilter("key", "password", true),
                 "email", new PrivacyFilter("value", EMAIL),
                 "ip", new PrivacyFilter("value", IP))).process(builder);
@@ -156,14 +152,14 @@ public class PrivacyProcessorTest {
     @Test
     public void nothingFoundAddsNoTypesOrValues() {
         Datapoint.Builder builder = input("note", "nothing here").putInput("empty", " ");
-        processor("s", ImmutableMap.of("email", new PrivacyFilter("value", EMAIL))).process(builder);
+        new PrivacyProcessor("s", ImmutableMap.of("email", new PrivacyFilter("value", EMAIL))).process(builder);
 
         assertEquals(0, builder.getPersonalDataCount());
     }
 
     @Test
     public void nullOrEmptyInputComesBackUnchanged() {
-        PrivacyProcessor processor = processor("s", ImmutableMap.of(
+        PrivacyProcessor processor = new PrivacyProcessor("s", ImmutableMap.of(
                 "password", new PrivacyFilter("key", "password", true)));
         assertNull(processor.process(null));
 
