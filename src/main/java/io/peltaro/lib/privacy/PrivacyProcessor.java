@@ -135,7 +135,7 @@ public class PrivacyProcessor {
         }
 
         //input
-        processInputMap(builder, new PrivacyProcessor.BiConsumer<String, String>() {
+        processInputMap(builder, new BiConsumer<String, String>() {
             @Override
             public void accept(String key, String value) {
                 builder.putInput(key, value);
@@ -143,7 +143,7 @@ public class PrivacyProcessor {
         });
 
         //context (separate, because it is still filter-able)
-        processContextMap(builder, new PrivacyProcessor.BiConsumer<String, String>() {
+        processContextMap(builder, new BiConsumer<String, String>() {
             @Override
             public void accept(String key, String value) {
                 builder.putContext(key, value);
@@ -151,7 +151,7 @@ public class PrivacyProcessor {
         });
 
         //endpoint (separate, because it is still filter-able)
-        processEndpointMap(builder, new PrivacyProcessor.BiConsumer<String, String>() {
+        processEndpointMap(builder, new BiConsumer<String, String>() {
             @Override
             public void accept(String key, String value) {
                 builder.putEndpoint(key, value);
